@@ -1,0 +1,6 @@
+// Stand-in for the host platform's OperationStatus: the status a bill opens in.
+package kd.bos.bill;
+
+public enum OperationStatus {
+    ADDNEW, EDIT, VIEW
+}
