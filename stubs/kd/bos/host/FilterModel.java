@@ -2,8 +2,10 @@
 package kd.bos.host;
 
 import java.math.BigDecimal;
+import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -80,8 +82,8 @@ public class FilterModel implements IDataModel {
     }
 
     /**
-     * text/combo: a String; checkbox: a Boolean (false for null); date: a Date (from a Date, millis or
-     * "yyyy-MM-dd[ HH:mm:ss]"); basedata: the record (from a record, an id of any number type or numeric text);
+     * text/combo: a String; checkbox: a Boolean (false for null); date: the day as a Date at 00:00 (from a Date,
+     * millis or "yyyy-MM-dd[ HH:mm:ss]"); basedata: the record (from a record, an id of any number type or numeric text);
      * multi: rows holding the record in "fbasedataid" (from records, such rows, ids, an array or collection of
      * them, or comma-separated ids).
      */
@@ -91,7 +93,9 @@ public class FilterModel implements IDataModel {
                 BigDecimal n = EntityStore.num(v);
                 return n != null && n.signum() != 0;
             case "date":
-                return EntityStore.date(v);
+                Date day = EntityStore.date(v);
+                return day == null ? null
+                        : Date.from(day.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().atStartOfDay(ZoneId.systemDefault()).toInstant());
             case "basedata":
                 return record(f.entity(), v);
             case "multi":
