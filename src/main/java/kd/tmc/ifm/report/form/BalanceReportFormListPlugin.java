@@ -302,7 +302,7 @@ public class BalanceReportFormListPlugin extends AbstractReportFormPlugin implem
 		if (SUB_TATOLL.equals(sumlevel)) {
 			//向上取当前选中行对应的公司，以内部账户为维度，判断币种是否唯一
 			String companyName = rowData.getString("company");
-			for (int i = rowIdx - 1; i > 0; i--) {
+			for (int i = rowIdx - 1; i >= 0; i--) {
 				rowData = reportModel.getRowData(i);
 				sumlevel = rowData.getString("sumlevel");
 				if (SUB_TATOLL.equals(sumlevel))
@@ -315,7 +315,7 @@ public class BalanceReportFormListPlugin extends AbstractReportFormPlugin implem
 				return ResManager.loadKDString("开户公司%s存在不同币种的内部账户，不支持关联查询", "BalanceReportFormListPlugin_2", "tmc-ifm-report", new Object[] { companyName });
 		} else {
 			//向上取全部行，以内部账户为维度，判断币种是否唯一
-			for (int i = rowIdx - 1; i > 0; i--) {
+			for (int i = rowIdx - 1; i >= 0; i--) {
 				rowData = reportModel.getRowData(i);
 				sumlevel = rowData.getString("sumlevel");
 				if (SUB_TATOLL.equals(sumlevel))
