@@ -81,10 +81,8 @@ public class StatementReportPrintPlugin extends AbstractPrintServicePlugin {
         if ("ifm_statementrpt".equals(formId)) {
             //处理列表选择数据
             ReportListModel reportModel = (ReportListModel) list.getReportModel();
-            // Selected row numbers are treated as one based here: a selection of row 3 reads one
-            // row at offset 2. Only the first selected row is used, and at least one row must be
-            // selected.
-            DynamicObjectCollection ds = reportModel.getRowData(selectRows[0] - 1, 1);
+            // Only the first selected row is used, and at least one row must be selected.
+            DynamicObjectCollection ds = reportModel.getRowData(selectRows[0], 1);
             result = ds.get(0);
         }
         return result;
