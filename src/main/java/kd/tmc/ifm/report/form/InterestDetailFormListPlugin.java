@@ -57,9 +57,8 @@ public class InterestDetailFormListPlugin extends AbstractReportFormPlugin imple
                 getView().showTipNotification(ResManager.loadKDString("结息结束日不能为空。", "InterestDetailFormListPlugin_1", "tmc-ifm-report", new Object[0]), 3000);
                 return false;
             }
-            // The start must be strictly earlier than the end, so a start equal to the end is
-            // rejected as well.
-            if (((Date) sdate).getTime() >= ((Date) edate).getTime()) {
+            // The start must not be later than the end; a start equal to the end is a one-day range.
+            if (((Date) sdate).getTime() > ((Date) edate).getTime()) {
                 getView().showTipNotification(ResManager.loadKDString("结息开始日不能大于结息结束日。", "InterestDetailFormListPlugin_2", "tmc-ifm-report", new Object[0]), 3000);
                 return false;
             }
