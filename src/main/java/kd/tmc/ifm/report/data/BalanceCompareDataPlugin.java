@@ -69,9 +69,9 @@ public class BalanceCompareDataPlugin extends AbstractTmcListDataPlugin {
 
         // A left join keeps accounts with no earlier balance. Their lastmonthamount is null and is
         // treated as 0 below, so premonthamount equals amount.
-        DataSet tmpDs = baseDs.leftJoin(lastMonthDs).on("accountbank", "accountbank")
+        DataSet tmpDs = baseDs.leftJoin(lastMonthDs).on("accountbank", "accountbank").on("currency", "currency")
             .select(baseDs.getRowMeta().getFieldNames(), new String[] {"amount as lastmonthamount" }).finish();
-        DataSet joinedDs = tmpDs.leftJoin(lastYearDs).on("accountbank", "accountbank")
+        DataSet joinedDs = tmpDs.leftJoin(lastYearDs).on("accountbank", "accountbank").on("currency", "currency")
             .select(tmpDs.getRowMeta().getFieldNames(), new String[] {"amount as lastyearamount" }).finish();
         // 设置层级 和当前余额，上日余额，当月余额，上年余额
         DataSet resultDs = joinedDs.select(
