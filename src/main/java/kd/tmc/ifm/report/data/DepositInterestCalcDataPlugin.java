@@ -161,7 +161,7 @@ public class DepositInterestCalcDataPlugin extends AbstractTmcListDataPlugin {
             Date lastIntDate = EmptyUtil.isEmpty(startDate)
                     ? DateUtils.getNextDay(row.getDate("lastintdate"), 1) : startDate;// 上次计息日+1天
             // 计息天数
-            int interestDays = DateUtils.getDiffDays(lastIntDate, endDate);
+            int interestDays = DateUtils.getDiffDays(lastIntDate, endDate) + 1;
             // 银行账户
             DynamicObject bankAcct = bankAcctMap.get(row.get("bankacctid"));
             // 币种
