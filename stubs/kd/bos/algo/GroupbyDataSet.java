@@ -30,28 +30,12 @@ public class GroupbyDataSet {
         return agg("sum", field, field);
     }
 
-    public GroupbyDataSet sum(String field, String alias) {
-        return agg("sum", field, alias);
-    }
-
     public GroupbyDataSet max(String field) {
         return agg("max", field, field);
     }
 
-    public GroupbyDataSet max(String field, String alias) {
-        return agg("max", field, alias);
-    }
-
     public GroupbyDataSet min(String field) {
         return agg("min", field, field);
-    }
-
-    public GroupbyDataSet min(String field, String alias) {
-        return agg("min", field, alias);
-    }
-
-    public GroupbyDataSet avg(String field) {
-        return agg("avg", field, field);
     }
 
     public GroupbyDataSet avg(String field, String alias) {

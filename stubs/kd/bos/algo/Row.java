@@ -39,18 +39,8 @@ public class Row {
         return v == null ? null : v.longValue();
     }
 
-    public Integer getInteger(String field) {
-        BigDecimal v = getBigDecimal(field);
-        return v == null ? null : v.intValue();
-    }
-
     public Date getDate(String field) {
         return Expressions.toDate(get(field));
-    }
-
-    public Boolean getBoolean(String field) {
-        Object v = get(field);
-        return v == null ? null : Expressions.truth(v);
     }
 
 }

@@ -9,8 +9,6 @@ import kd.bos.bill.OperationStatus;
 public class FormShowParameter {
     private String formId;
     private String appId;
-    private String pageId;
-    private OperationStatus status;
     private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new HashMap<>();
 
@@ -43,23 +41,13 @@ public class FormShowParameter {
         this.appId = appId;
     }
 
-    public String getPageId() {
-        return pageId;
-    }
-
     public void setPageId(String pageId) {
-        this.pageId = pageId;
     }
 
     public void setCaption(String caption) {
     }
 
-    public OperationStatus getStatus() {
-        return status;
-    }
-
     public void setStatus(OperationStatus status) {
-        this.status = status;
     }
 
     public OpenStyle getOpenStyle() {

@@ -4,7 +4,6 @@ package kd.bos.host;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;

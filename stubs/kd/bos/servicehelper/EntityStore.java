@@ -118,16 +118,6 @@ public class EntityStore {
         return TYPES.computeIfAbsent(entity(entity), DynamicObjectType::new);
     }
 
-    /** The entity a "ref:" or "multi:" property points to, null otherwise. */
-    public static String refEntity(String entity, String property) {
-        Object t = props(entity).get(property);
-        return t instanceof String ? refEntity((String) t) : null;
-    }
-
-    public static boolean isMulti(String entity, String property) {
-        return String.valueOf(props(entity).get(property)).startsWith("multi:");
-    }
-
     /** The metadata type at the end of a property path ("long" for ids and references), null when unknown. */
     public static String typeOf(String entity, String path) {
         Object m = props(entity);

@@ -77,10 +77,6 @@ public class QueryServiceHelper {
         return rows;
     }
 
-    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters) {
-        return query(entity, selectFields, filters, null);
-    }
-
     /** The ids of the matching rows, sorted by orderBy when given; limit -1 gives all. */
     public static List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int limit) {
         List<DynamicObject> found = EntityStore.find(entity, filters);

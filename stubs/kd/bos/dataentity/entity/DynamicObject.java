@@ -27,10 +27,6 @@ public class DynamicObject extends DataEntityBase {
         return type;
     }
 
-    public DynamicObjectType getDataEntityType() {
-        return type;
-    }
-
     public boolean containsProperty(String name) {
         return values.containsKey(name);
     }

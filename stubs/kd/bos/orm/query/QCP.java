@@ -5,6 +5,4 @@ public class QCP {
     public static final String equals = "=";
     public static final String not_equals = "!=";
     public static final String in = "in";
-    public static final String not_in = "not in";
-    public static final String large_than = ">";
 }

@@ -10,8 +10,4 @@ public class IntBillInfo {
     public List<IntBillDetailInfo> getDetails() {
         return details;
     }
-
-    public void setDetails(List<IntBillDetailInfo> details) {
-        this.details = details;
-    }
 }
