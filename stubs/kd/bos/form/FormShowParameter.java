@@ -9,6 +9,7 @@ import kd.bos.bill.OperationStatus;
 public class FormShowParameter {
     private String formId;
     private String appId;
+    private OperationStatus status;
     private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new HashMap<>();
 
@@ -41,13 +42,11 @@ public class FormShowParameter {
         this.appId = appId;
     }
 
-    public void setPageId(String pageId) {
-    }
-
     public void setCaption(String caption) {
     }
 
     public void setStatus(OperationStatus status) {
+        this.status = status;
     }
 
     public OpenStyle getOpenStyle() {
@@ -69,6 +68,6 @@ public class FormShowParameter {
 
     @Override
     public String toString() {
-        return formId + customParams;
+        return formId + customParams + (status == null ? "" : " " + status) + openStyle;
     }
 }

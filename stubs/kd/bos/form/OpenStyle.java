@@ -2,6 +2,14 @@
 package kd.bos.form;
 
 public class OpenStyle {
+    private ShowType showType;
+
     public void setShowType(ShowType showType) {
+        this.showType = showType;
+    }
+
+    @Override
+    public String toString() {
+        return showType == null ? "" : " " + showType;
     }
 }

@@ -67,7 +67,6 @@ public class ReportView implements IFormView {
     private ReportView(FormMeta meta, FormShowParameter param) {
         this.meta = meta;
         this.param = param;
-        param.setPageId(pageId);
         model = new FilterModel(meta);
         for (FormMeta.Field f : meta.fields.values()) {
             controls.put(f.key(), "multi".equals(f.type()) ? new MulBasedataEdit(f.key(), this)
