@@ -3,6 +3,9 @@ package kd.tmc.ifm.report;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -14,7 +17,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.report.ReportView;
-import kd.tmc.fbp.common.util.DateUtils;
 
 class InterestDetailReportTest extends ReportTestBase {
 
@@ -36,7 +38,9 @@ class InterestDetailReportTest extends ReportTestBase {
     @Test
     void openStartsAMonthBackAndChecksBlockTheQuery() {
         ReportView v = open(FORM);
-        assertEquals(DateUtils.getLastMonth(day(0), 1), v.getModel().getValue("filter_startdate"));
+        // One month back from today, by the calendar.
+        assertEquals(Date.from(LocalDate.now().minusMonths(1).atStartOfDay(ZoneId.systemDefault()).toInstant()),
+                v.getModel().getValue("filter_startdate"));
         Host.search(v);
         v.getModel().setValue("filter_startdate", null);
         v.getModel().setValue("filter_enddate", day(-1));
