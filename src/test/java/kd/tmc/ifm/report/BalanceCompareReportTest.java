@@ -120,20 +120,26 @@ class BalanceCompareReportTest extends ReportTestBase {
     void accountWithTwoCurrenciesKeepsOneRowPerCurrency() {
         JSONObject d = data();
         JSONArray bal = d.getJSONArray("ifm_accountbalance");
-        String lastMonth = LocalDate.now().minusMonths(1).toString();
+        LocalDate lastMonth = LocalDate.now().minusMonths(1), lastYear = LocalDate.now().minusYears(1);
         bal.add(JSON.parse("{id:30,accountbank:203,company:102,currency:1,bizdate:'today',amount:400}"));
         bal.add(JSON.parse("{id:31,accountbank:203,company:102,currency:2,bizdate:'today',amount:600}"));
+        // Last month: CNY on the day itself, USD only ten days before. Last year: the currencies last moved on
+        // different days before it, CNY later than USD.
         bal.add(JSON.parse("{id:32,accountbank:203,company:102,currency:1,bizdate:'" + lastMonth + "',amount:100}"));
-        bal.add(JSON.parse("{id:33,accountbank:203,company:102,currency:2,bizdate:'" + lastMonth + "',amount:200}"));
+        bal.add(JSON.parse("{id:33,accountbank:203,company:102,currency:2,bizdate:'" + lastMonth.minusDays(10) + "',amount:200}"));
+        bal.add(JSON.parse("{id:34,accountbank:203,company:102,currency:1,bizdate:'" + lastYear.minusDays(5) + "',amount:50}"));
+        bal.add(JSON.parse("{id:35,accountbank:203,company:102,currency:2,bizdate:'" + lastYear.minusDays(10) + "',amount:60}"));
         load(d);
         ReportView v = open(F);
         v.getModel().setValue("filter_date", day(0));
         v.getModel().setValue("filter_company", 102L);
         Host.search(v);
-        // Each currency against its own last-month balance: CNY 400-100 = 300, USD 600-200 = 400.
+        // Each currency against its own earlier balance: month CNY 400-100 = 300, USD 600-200 = 400;
+        // year CNY 400-50 = 350, USD 600-60 = 540.
         assertEquals(2, Host.rows(v).size());
         for (DynamicObject r : Host.rows(v)) {
             assertAmount(r.getLong("currency") == 1L ? "300" : "400", r.get("premonthamount"));
+            assertAmount(r.getLong("currency") == 1L ? "350" : "540", r.get("preyearamount"));
         }
     }
 }

@@ -160,35 +160,33 @@ public class BalanceCompareDataPlugin extends AbstractTmcListDataPlugin {
         // 找出无余额表的账户id
  
         Iterator<Row> it = lastMonthDsEq.copy().iterator();
-        Set<Object> noInitBalIds = new HashSet<>();
         Set<Object> hasInitBalIds = new HashSet<>();
         while (it.hasNext()) {
             Row balRow = it.next();
             Long acctId = balRow.getLong("accountbank");
-            hasInitBalIds.add(acctId);
+            hasInitBalIds.add(acctId + "_" + balRow.getLong("currency"));
         }
-        // Accounts without a balance on that exact day fall back to their latest balance on or
-        // before it.
-        bankAcctIds.stream().forEach(bankAcctId -> {
-            if (!hasInitBalIds.contains(bankAcctId)) {
-                noInitBalIds.add(bankAcctId);
-            }
-        });
+        // Accounts and currencies without a balance on that exact day fall back to their latest
+        // balance on or before it.
         // 无余额表的账户按照日期取最新余额
-        QFilter preBalFilter = new QFilter("accountbank", "in", noInitBalIds);
+        QFilter preBalFilter = new QFilter("accountbank", "in", bankAcctIds);
         preBalFilter.and(new QFilter("bizdate", "<=", lastMonthDate));
         DataSet preBizDateDS = QueryServiceHelper.queryDataSet(this.getClass().getName(), "ifm_accountbalance",
-            "accountbank, bizdate", preBalFilter.toArray(), null);
-        // Keeps the latest bizdate per account.
-        preBizDateDS = preBizDateDS.groupBy(new String[] {"accountbank" }).max("bizdate").finish();
+            "accountbank, currency, bizdate", preBalFilter.toArray(), null);
+        // Keeps the latest bizdate per account and currency.
+        preBizDateDS = preBizDateDS.groupBy(new String[] {"accountbank", "currency" }).max("bizdate").finish();
         Iterator<Row> preIter = preBizDateDS.iterator();
         QFilter preQFilter = null;
         while (preIter.hasNext()) {
             Row balRow = preIter.next();
+            if (hasInitBalIds.contains(balRow.getLong("accountbank") + "_" + balRow.getLong("currency"))) {
+                continue;
+            }
             QFilter qf = new QFilter("accountbank ", "=", balRow.getLong("accountbank"));
+            qf.and("currency", "=", balRow.getLong("currency"));
             qf.and("bizdate", "=", balRow.getDate("bizdate"));
-            // ORs together one (account, date) condition per account so that one query fetches all
-            // fallback balances.
+            // ORs together one (account, currency, date) condition per account and currency so that
+            // one query fetches all fallback balances.
             if (preQFilter == null) {
                 preQFilter = qf;
             } else {
