@@ -190,6 +190,15 @@ class AvgBalanceReportTest extends ReportTestBase {
         assertAmount("300", row(v, 0).get("m2024"));
         assertAmount("1000", row(v, 2).get("m2025"));
         assertTrue(v.filterText.contains("开始日期: 2024; 结束日期: 2025; "), v.filterText);
+
+        // Seasons of one year: both dates hold the same day, each end keeps its own season.
+        m.setValue(T, "3");
+        m.setValue(S, "2024-01-01");
+        m.setValue(E, "2024-01-01");
+        m.setValue("filter_startseason", "1");
+        m.setValue("filter_endseason", "2");
+        Host.search(v);
+        assertTrue(v.filterText.contains("开始日期: 2024年1季度; 结束日期: 2024年2季度; "), v.filterText);
     }
 
     @Test

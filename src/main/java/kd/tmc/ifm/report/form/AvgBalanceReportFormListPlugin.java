@@ -129,7 +129,7 @@ public class AvgBalanceReportFormListPlugin extends AbstractReportFormPlugin imp
 						new Object[0]);
 				String seasonTrans = ResManager.loadKDString("季度", "AvgBalanceReportFormListPlugin_6", "tmc-ifm-report",
 						new Object[0]);
-				displayStr = displayStr.replace(startDateStr,
+				displayStr = displayStr.replaceFirst(startDateStr,
 						startDateStr.substring(0, 4) + yearTrans + startSeason + seasonTrans);
 				displayStr = displayStr.replace(endDateStr,
 						endDateStr.substring(0, 4) + yearTrans + endSeason + seasonTrans);
