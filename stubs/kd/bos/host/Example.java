@@ -46,6 +46,7 @@ public class Example {
         Host.search(view);
         view.tips.forEach(t -> System.out.println("tip: " + t));
         view.errors.forEach(t -> System.out.println("error: " + t));
+        System.out.println("filter: " + view.filterText);
         List<String> keys = Host.columnKeys(view);
         System.out.println(String.join("\t", keys));
         for (DynamicObject row : Host.rows(view)) {
