@@ -31,7 +31,8 @@ public class InterestCalcHelper {
         IntBillInfo intBill = new IntBillInfo();
         Date end = DateUtils.getDataFormat(endDate, true);
         DynamicObject intObject = TmcDataServiceHelper.loadSingleFromCache("ifm_intobject",
-                new QFilter[]{new QFilter("intobject", "=", bankAcct.getPkValue())});
+                new QFilter[]{new QFilter("intobject", "=", bankAcct.getPkValue()),
+                    new QFilter("biztype", "=", "Internal").and("enable", "=", "1")});
         TreeMap<Date, BigDecimal> balances = new TreeMap<>();
         for (DynamicObject balance : QueryServiceHelper.query("ifm_accountbalance", "bizdate,amount", new QFilter[]{
                 new QFilter("accountbank", "=", bankAcct.getPkValue()), new QFilter("currency", "=", currency.getPkValue()),

@@ -60,6 +60,10 @@ class DepositInterestCalcReportTest extends ReportTestBase {
 
     @Test
     void queryGivesInterestPerObjectInReportCurrencyWithSubtotalsAndTotal() {
+        JSONObject d = data();
+        // A disabled object of 201, listed first at 9 %: the rates come from the enabled one.
+        d.getJSONArray("ifm_intobject").add(0, JSON.parse("{id:400,biztype:'Internal',enable:false,intobject:201,intrate:9}"));
+        load(d);
         ReportView v = searched();
         List<DynamicObject> rows = Host.rows(v);
         assertEquals(6, rows.size());
