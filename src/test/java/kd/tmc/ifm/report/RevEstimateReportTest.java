@@ -39,21 +39,22 @@ class RevEstimateReportTest extends ReportTestBase {
         view.getModel().setValue("filter_revenddate", day(100));
         view.getModel().setValue("filter_statcurrency", 1L);
         Host.search(view);
+        // Ordered by org name: DP002 (乙公司) before DP001 (甲公司).
         assertEquals(2, Host.rows(view).size());
         // DP001 (today-30..today+335): today-20..today+100, 120 days, 1000000 * 1.35 * 120 / 36000 = 4500.
-        assertEquals(day(-20), row(view, 0).getDate("revstartdate"));
-        assertEquals(day(100), row(view, 0).getDate("revenddate"));
-        assertAmount("4500", row(view, 0).get("oriestimateint"));
-        assertAmount("4500", row(view, 0).get("statestimateint"));
+        assertEquals(day(-20), row(view, 1).getDate("revstartdate"));
+        assertEquals(day(100), row(view, 1).getDate("revenddate"));
+        assertAmount("4500", row(view, 1).get("oriestimateint"));
+        assertAmount("4500", row(view, 1).get("statestimateint"));
         // DP002 (today-10..today+80) clipped on both sides: 90 days, 50000 * 2 * 90 / 36000 = 250 USD, * 7.1 = 1775.
-        assertEquals(day(-10), row(view, 1).getDate("revstartdate"));
-        assertEquals(day(80), row(view, 1).getDate("revenddate"));
-        assertAmount("250", row(view, 1).get("oriestimateint"));
-        assertAmount("1775", row(view, 1).get("statestimateint"));
+        assertEquals(day(-10), row(view, 0).getDate("revstartdate"));
+        assertEquals(day(80), row(view, 0).getDate("revenddate"));
+        assertAmount("250", row(view, 0).get("oriestimateint"));
+        assertAmount("1775", row(view, 0).get("statestimateint"));
 
-        Host.hyperlink(view, 0, "billno");
         Host.hyperlink(view, 1, "billno");
-        Host.hyperlink(view, 0, "oriestimateint");
+        Host.hyperlink(view, 0, "billno");
+        Host.hyperlink(view, 1, "oriestimateint");
         List<FormShowParameter> shown = view.shownForms;
         assertEquals("ifm_notice_deposit", shown.get(0).getFormId());
         assertEquals(501L, ((BillShowParameter) shown.get(0)).getPkId());
@@ -114,13 +115,23 @@ class RevEstimateReportTest extends ReportTestBase {
 
     @Test
     void dimensionNameColumnComesFirstAndDimensionChangeQueriesAgain() {
+        JSONObject data = data();
+        // DP003 of 甲公司 (as DP001) and 一年定期存款 (as DP002), listed last: the rows are ordered by the dimension's name.
+        data.getJSONArray("ifm_deposit").add(JSON.parseObject("{'id':503,'billno':'DP003','busitype':'fixed','product':2,"
+                + "'org':101,'currency':1,'amount':9000,'interestrate':2,'valuedate':'today-5','expiredate':'today+60'}"));
+        load(data);
         ReportView view = open(FORM);
         view.getModel().setValue("filter_revenddate", day(30));
         view.getModel().setValue("filter_statcurrency", 1L);
         Host.search(view);
         assertEquals("orgname", Host.columnKeys(view).get(0));
+        assertEquals(List.of("DP002", "DP001", "DP003"), billNos(view));
         view.getModel().setValue("filter_statdim", "product");
         assertEquals("productname", Host.columnKeys(view).get(0));
-        assertEquals(2, Host.rows(view).size());
+        assertEquals(List.of("DP002", "DP003", "DP001"), billNos(view));
+    }
+
+    private static List<String> billNos(ReportView view) {
+        return Host.rows(view).stream().map(r -> r.getString("billno")).toList();
     }
 }

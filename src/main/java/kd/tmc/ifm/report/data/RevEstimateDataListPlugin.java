@@ -53,7 +53,8 @@ public class RevEstimateDataListPlugin extends AbstractTmcListDataPlugin {
             filter.and("product", "=", product.getPkValue());
         }
         DataSetBuilder builder = Algo.create(getClass().getName()).createDataSetBuilder(new RowMeta(FIELDS, TYPES));
-        for (DynamicObject bill : BusinessDataServiceHelper.load("ifm_deposit", "id", filter.toArray())) {
+        for (DynamicObject bill : BusinessDataServiceHelper.load("ifm_deposit",
+                "id,billno,busitype,valuedate,expiredate,amount,interestrate,currency,org,product", filter.toArray())) {
             Date valueDate = bill.getDate("valuedate");
             Date expireDate = bill.getDate("expiredate");
             Date revStartDate = startDate == null || startDate.before(valueDate) ? valueDate : startDate;
@@ -69,7 +70,10 @@ public class RevEstimateDataListPlugin extends AbstractTmcListDataPlugin {
         Long statCurrencyId = ((DynamicObject) paramMap.get("filter_statcurrency")).getLong("id");
         DataSet rateDs = ReportHelper.getExChangeDataSet(resultDs.copy().select("oricurrency currency"), null,
                 statCurrencyId, RequestContext.get().getOrgId());
-        return resultDs.leftJoin(rateDs).on("oricurrency", "currency")
+        resultDs = resultDs.leftJoin(rateDs).on("oricurrency", "currency")
                 .select(FIELDS, new String[]{"oriestimateint*rate statestimateint"}).finish();
+        // 按统计维度名称排序，同一维度的行排在一起
+        String statDim = (String) paramMap.get("filter_statdim");
+        return EmptyUtil.isEmpty(statDim) ? resultDs : resultDs.orderBy(new String[]{statDim + "name"});
     }
 }
