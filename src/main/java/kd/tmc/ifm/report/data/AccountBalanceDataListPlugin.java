@@ -178,7 +178,7 @@ public class AccountBalanceDataListPlugin extends AbstractTmcListDataPlugin {
     private DataSet getLastBalanceDs(DataSet balanceDataSet){
         // Finds the latest bizdate per account and currency, then joins back on all three keys to
         // recover that day's amount. Every balance row dated on that maximum date is kept.
-        DataSet balanceLastGroup = balanceDataSet.groupBy(new String[] { "accountbank.id", "currencyid" }).max("bizdate").finish();
+        DataSet balanceLastGroup = balanceDataSet.copy().groupBy(new String[] { "accountbank.id", "currencyid" }).max("bizdate").finish();
         DataSet balanceLastDataSet = balanceLastGroup.join(balanceDataSet, JoinType.LEFT)
                 .on("accountbank.id", "accountbank.id")
                 .on("currencyid", "currencyid")

@@ -72,7 +72,7 @@ public class InterestDetailListPlugin extends AbstractTmcListDataPlugin {
         DataSet interestDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
                 "ifm_currentintbill", SELECT_FIELDS, qFilters, null);
         //获取明细的日期期间
-        DataSet dateDataSet = interestDataSet.groupBy(new String[]{"inneracctid", "inttype", "currency"})
+        DataSet dateDataSet = interestDataSet.copy().groupBy(new String[]{"inneracctid", "inttype", "currency"})
                 .min("startdate").max("enddate").finish();
         //按结算中心、内部账户、币种、计息类型、公司汇总
         DataSet totalDataGruopSet = interestDataSet.groupBy(new String[]{"settlecenterid", "settlecenter",
@@ -81,14 +81,14 @@ public class InterestDetailListPlugin extends AbstractTmcListDataPlugin {
                 .finish ();
         //补齐每个内部账户的正常与逾期两类明细
         //将正常利息规则下的明细复制出来 作为逾期然后置0
-        DataSet normalDataSet = totalDataGruopSet.where ("inttype=\'normal\'");
+        DataSet normalDataSet = totalDataGruopSet.copy().where ("inttype=\'normal\'");
         // Each group gets a zero copy of the other type. After the union and regrouping below,
         // every account has both a normal row and an overdue row. Where both types already exist,
         // the zero copies add nothing.
         DataSet normalDataSetCopy = normalDataSet.updateField ("inttype", "'overdue'")
                 .updateField ("instprincipal", "0").updateField ("instamount", "0");
         //将逾期利息规则下的明细复制出来 作为正常然后置0
-        DataSet overdueDataSet = totalDataGruopSet.where ("inttype=\'overdue\'");
+        DataSet overdueDataSet = totalDataGruopSet.copy().where ("inttype=\'overdue\'");
         DataSet overdueDataSetCopy = overdueDataSet.updateField ("inttype", "'normal'")
                 .updateField ("instprincipal", "0").updateField ("instamount","0");
 
