@@ -198,7 +198,7 @@ public class BalanceCompareDataPlugin extends AbstractTmcListDataPlugin {
             return lastMonthDsEq;
         }
         DataSet lastMonthDsLess = QueryServiceHelper.queryDataSet(this.getClass().getName(),"ifm_accountbalance",
-            preDateProp, new QFilter[] {preQFilter}, "");
+            preDateProp, new QFilter[] {qFilter, preQFilter}, "");
         if (lastMonthDsLess == null) {
             return lastMonthDsEq;
         }
