@@ -150,5 +150,8 @@ class AccountBalanceReportTest extends ReportTestBase {
         Host.operation(view, "details", 3);
         p = view.shownForms.get(1).getCustomParams();
         assertEquals("[101] 1", p.get("filter_company") + " " + p.get("filter_orgcurrency"));
+        // No current row: the ledger opens with the form's filters.
+        Host.operation(view, "details", -1);
+        assertEquals("ifm_subsidiaryledger", view.shownForms.get(2).getFormId());
     }
 }

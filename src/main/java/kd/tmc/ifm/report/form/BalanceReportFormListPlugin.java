@@ -295,7 +295,7 @@ public class BalanceReportFormListPlugin extends AbstractReportFormPlugin implem
 		ReportList reportList = (ReportList)this.getControl("reportlistap");
 		IReportListModel reportModel = reportList.getReportModel();
 		DynamicObject rowData = reportModel.getRowData(rowIdx);
-		String sumlevel = rowData.getString("sumlevel");
+		String sumlevel = EmptyUtil.isNoEmpty(rowData) ? rowData.getString("sumlevel") : "";
 		Set<Long> currencyIds = new HashSet<>();
 		// For a company subtotal, the company's account rows are the ones directly above it, back
 		// to the previous subtotal row.
