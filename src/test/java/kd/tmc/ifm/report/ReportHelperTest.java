@@ -97,6 +97,11 @@ class ReportHelperTest extends ReportTestBase {
         load(d);
         Map<String, Object> p = new HashMap<>(Map.of("filter_close", false));
         assertEquals("[201, 202, 203]", keys(p));
+        // Blank kinds and an empty usage selection add no filter.
+        p.put("filter_acctprop", "");
+        p.put("filter_accttype", "");
+        p.put("filter_acctuseage", new DynamicObjectCollection());
+        assertEquals("[201, 202, 203]", keys(p));
         p.put("filter_close", true);
         assertEquals("[201, 202, 203, 204]", keys(p));
         // Company 101 drops 203, CNY drops 202; center, property, type and usage match the rest.

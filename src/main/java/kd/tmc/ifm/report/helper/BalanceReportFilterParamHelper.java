@@ -76,10 +76,10 @@ public class BalanceReportFilterParamHelper {
 
         //账户属性
         Object acctProp = paramMap.get("filter_acctprop");
-        if (!Objects.isNull(acctProp)){
+        if (EmptyUtil.isNoEmpty(acctProp)){
             String acctPropStrOrig = acctProp.toString();
             // The value must start and end with a comma: ",1,3," gives "1,3" and then ["1","3"].
-            // With no comma at all, substring(0, -1) throws.
+            // An empty value adds no filter; a value with no comma at all makes substring(0, -1) throw.
             String acctPropStr = acctPropStrOrig.substring(acctPropStrOrig.indexOf(',') + 1, acctPropStrOrig.lastIndexOf(','));
             List<String> acctPropList = Arrays.stream(acctPropStr.split(",")).collect(Collectors.toList());
             filterList.add(new QFilter("accttype","in", acctPropList));
@@ -87,7 +87,7 @@ public class BalanceReportFilterParamHelper {
 
         //账户用途
         DynamicObjectCollection acctUseAge = (DynamicObjectCollection)paramMap.get("filter_acctuseage");
-        if (!Objects.isNull(acctUseAge)){
+        if (EmptyUtil.isNoEmpty(acctUseAge)){
             // Each primary key is cast to Long, so a usage record with another key type throws
             // ClassCastException here.
             filterList.add(new QFilter("acctproperty", "in", acctUseAge.stream().map(item->((Long) item.getPkValue())).collect(Collectors.toList())));
@@ -95,7 +95,7 @@ public class BalanceReportFilterParamHelper {
 
         //账户类型
         Object acctType = paramMap.get("filter_accttype");
-        if (!Objects.isNull(acctType)){
+        if (EmptyUtil.isNoEmpty(acctType)){
             String acctTypeStrOrig = acctType.toString();
             // Same comma-wrapped format as the account property value: ",A,B," gives ["A","B"].
             String acctTypeStr = acctTypeStrOrig.substring(acctType.toString().indexOf(',') + 1, acctTypeStrOrig.lastIndexOf(','));
