@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.Collection;
 import java.util.List;
@@ -136,6 +137,7 @@ class AvgBalanceReportTest extends ReportTestBase {
         // total 150, 700.
         assertEquals(3, Host.rows(v).size());
         assertAmount("150", row(v, 0).get("m202411"));
+        assertTrue(row(v, 0).get("m202411") instanceof BigDecimal);
         assertAmount("600", row(v, 0).get("m202412"));
         assertNull(row(v, 1).get("m202411"));
         assertAmount("100", row(v, 1).get("m202412"));

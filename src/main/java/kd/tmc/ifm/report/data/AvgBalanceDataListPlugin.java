@@ -369,6 +369,8 @@ public class AvgBalanceDataListPlugin extends AbstractTmcListDataPlugin {
         RowMeta createRowMeta = RowMetaFactory.createRowMeta(FIELDS, DATATYPES_All);
         CollectionInput collectionInput = new CollectionInput(createRowMeta, coll);
         DataSet createDataSet = Algo.create(this.getClass().getName()).createDataSet(new Input[] { collectionInput });
+        // 按账户、币别排序，同一账户币别的行相邻，才能合并为一行
+        resultDataSet = resultDataSet.copy().orderBy(new String[] {"account", "currency"});
         String preAccount = null;
         String preCurrency = null;
         // This finds the first row that has both an account and a currency, so the first
@@ -412,9 +414,9 @@ public class AvgBalanceDataListPlugin extends AbstractTmcListDataPlugin {
                 // are copied by name. Only one period column is filled per input row, and the loop
                 // stops once it is found.
                 if (i < 7) {
-                    tempData[i] = row.getString(FIELDS[i]);
+                    tempData[i] = row.get(FIELDS[i]);
                 } else if (FIELDS[i].equals(dateStr)) {
-                    tempData[i] = row.getString("avgbalance");
+                    tempData[i] = row.get("avgbalance");
                     break;
                 }
             }
