@@ -254,7 +254,7 @@ public class DepositInterestCalcDataPlugin extends AbstractTmcListDataPlugin {
         List<Field> field = new ArrayList<>();
         field.add(new Field("currencyid", DataType.LongType));
         field.add(new Field("exchgRate", DataType.BigDecimalType));
-        field.add(new Field("rpt_currency", DataType.BigDecimalType));
+        field.add(new Field("rpt_currency", DataType.LongType));
         RowMeta rowMeta = new RowMeta(field.toArray(new Field[0]));
         DataSetBuilder datasetBuilder = Algo.create("buildExchangerateDataSet").createDataSetBuilder(rowMeta);
         Set<Long> currencySet = new HashSet<>();

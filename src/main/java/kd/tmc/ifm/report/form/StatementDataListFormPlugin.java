@@ -30,10 +30,9 @@ import kd.tmc.ifm.helper.IfmSettleCenterHelper;
  */
 public class StatementDataListFormPlugin extends AbstractReportFormPlugin {
     /**
-     * Static, so the value is shared by every instance of this plugin. It is false while defaults
-     * are written and true afterwards.
+     * It is false while defaults are written and true afterwards.
      */
-    private static boolean initFlag = Boolean.FALSE; //报表初始化标志位
+    private boolean initFlag = Boolean.FALSE; //报表初始化标志位
 
     @Override
     public void registerListener(EventObject e) {

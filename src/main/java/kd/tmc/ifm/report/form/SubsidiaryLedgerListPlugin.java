@@ -493,10 +493,13 @@ public class SubsidiaryLedgerListPlugin extends AbstractReportFormPlugin impleme
         }else if("transdetailbillno".equals(evt.getFieldName())) {
         	// 交易明细单
         	String transDetailNo = rowData.getString("transdetailbillno");
-        	// The detail bill is found by bill number and must exist.
+        	// The detail bill is found by bill number; when none is found, nothing is set, as for
+        	// a source bill without an id.
         	DynamicObject detail = TmcDataServiceHelper.loadSingle("ifm_transdetail", "id", new QFilter("billno", QCP.equals, transDetailNo).toArray());
-        	pkId = detail.getLong("id");
-        	formId = "ifm_transdetail";
+        	if (EmptyUtil.isNoEmpty(detail)) {
+        		pkId = detail.getLong("id");
+        		formId = "ifm_transdetail";
+        	}
         }
 		BillShowParameter sp = new BillShowParameter();
 		sp.setPkId(pkId);
