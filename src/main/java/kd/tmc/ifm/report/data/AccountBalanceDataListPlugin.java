@@ -288,7 +288,7 @@ public class AccountBalanceDataListPlugin extends AbstractTmcListDataPlugin {
         field.add(new Field("currencyid", DataType.LongType));
         field.add(new Field("exchgRate", DataType.BigDecimalType));
         // The field order must match the Object[] layout above: currency id first, then the rate.
-        RowMeta rowMeta = new RowMeta((Field[]) field.toArray(new Field[0]));
+        RowMeta rowMeta = new RowMeta(field.toArray(new Field[0]));
         Algo algo = Algo.create("");
         DataSet exChgRateDataSet = algo.createDataSet(cnyList, rowMeta);
         return exChgRateDataSet;

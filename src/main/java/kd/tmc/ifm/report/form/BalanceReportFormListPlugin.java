@@ -144,9 +144,9 @@ public class BalanceReportFormListPlugin extends AbstractReportFormPlugin implem
 
 			// In both modes the query ends up with a plain date range: start of the first period
 			// through end of the last period.
-			beginDate = (Date) beginPeriod.getDate("begindate");
-			endDate = (Date) endPeriod.getDate("enddate");
-			if (beginDate.after((Date) endDate)) {
+			beginDate = beginPeriod.getDate("begindate");
+			endDate = endPeriod.getDate("enddate");
+			if (beginDate.after(endDate)) {
 				getView().showTipNotification(ResManager.loadKDString("开始期间不能晚于结束期间", "BalanceReportFormListPlugin_0", "tmc-ifm-report", new Object[0]), Integer.valueOf(3000));
 				return false;
 			}
@@ -197,7 +197,7 @@ public class BalanceReportFormListPlugin extends AbstractReportFormPlugin implem
 		String opKey = evt.getOperateKey();
 		if (opKey.equals("details")) {
 			if (evt.getOperationResult().isSuccess()) {
-				ReportList reportList = (ReportList)this.getControl("reportlistap");
+				ReportList reportList = this.getControl("reportlistap");
 				IReportListModel reportModel = reportList.getReportModel();
 				// The drill-down acts on the report row that is current when the details operation
 				// finishes.
@@ -292,7 +292,7 @@ public class BalanceReportFormListPlugin extends AbstractReportFormPlugin implem
 	 * exactly one currency is found, it is also put into customParams as filter_orgcurrency.
 	 */
 	private String checkMultCurrency(Map<String, Object> customParams, int rowIdx) {
-		ReportList reportList = (ReportList)this.getControl("reportlistap");
+		ReportList reportList = this.getControl("reportlistap");
 		IReportListModel reportModel = reportList.getReportModel();
 		DynamicObject rowData = reportModel.getRowData(rowIdx);
 		String sumlevel = EmptyUtil.isNoEmpty(rowData) ? rowData.getString("sumlevel") : "";
@@ -375,13 +375,13 @@ public class BalanceReportFormListPlugin extends AbstractReportFormPlugin implem
 			qFilters.add(new QFilter("bank.id", "=", finOrg.getPkValue()));
 		DynamicObjectCollection companyList = (DynamicObjectCollection) getModel().getValue("filter_company");
 		if (EmptyUtil.isNoEmpty(companyList)) {
-			List<Object> list = (List<Object>) companyList.parallelStream()
+			List<Object> list = companyList.parallelStream()
 					.map(e -> e.getDynamicObject("fbasedataid").getPkValue()).collect(Collectors.toList());
 			qFilters.add(new QFilter("company.id", "in", list));
 		}
 		DynamicObjectCollection currencyList = (DynamicObjectCollection) getModel().getValue("filter_orgcurrency");
 		if (EmptyUtil.isNoEmpty(currencyList)) {
-			List<Object> list = (List<Object>) currencyList.parallelStream()
+			List<Object> list = currencyList.parallelStream()
 					.map(e -> e.getDynamicObject("fbasedataid").getPkValue()).collect(Collectors.toList());
 			// Currency is a multi-select field on the account, so the filter goes through its
 			// fbasedataid sub-field.

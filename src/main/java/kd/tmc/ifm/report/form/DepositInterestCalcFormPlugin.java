@@ -57,15 +57,15 @@ public class DepositInterestCalcFormPlugin extends AbstractReportFormPlugin impl
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // 结算中心F7
-        BasedataEdit settleCenterF7 = (BasedataEdit)this.getControl("filter_settlecenter");
+        BasedataEdit settleCenterF7 = this.getControl("filter_settlecenter");
         settleCenterF7.addBeforeF7SelectListener(this);
 
         // 计息对象F7
-        BasedataEdit intObjectF7 = (BasedataEdit)this.getControl("filter_intobject");
+        BasedataEdit intObjectF7 = this.getControl("filter_intobject");
         intObjectF7.addBeforeF7SelectListener(this);
 
         // 汇率表F7
-        BasedataEdit exRateTableF7 = (BasedataEdit)this.getControl("filter_exratetable");
+        BasedataEdit exRateTableF7 = this.getControl("filter_exratetable");
         exRateTableF7.addBeforeF7SelectListener(this);
 
         ReportList reportListAp = this.getView().getControl("reportlistap");

@@ -122,13 +122,13 @@ public class InterestDetailFormListPlugin extends AbstractReportFormPlugin imple
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // Result-grid hyperlinks and the three F7 fields all route back to this plugin.
-        ReportList reportList = (ReportList) this.getControl("reportlistap");
+        ReportList reportList = this.getControl("reportlistap");
         reportList.addHyperClickListener(this);
-        BasedataEdit settleCenter = (BasedataEdit) this.getControl("filter_settlecenter");
+        BasedataEdit settleCenter = this.getControl("filter_settlecenter");
         settleCenter.addBeforeF7SelectListener(this);
-        BasedataEdit org = (BasedataEdit) this.getControl("filter_company");
+        BasedataEdit org = this.getControl("filter_company");
         org.addBeforeF7SelectListener(this);
-        BasedataEdit intobject = (BasedataEdit) this.getControl("filter_intobject");
+        BasedataEdit intobject = this.getControl("filter_intobject");
         intobject.addBeforeF7SelectListener(this);
     }
 

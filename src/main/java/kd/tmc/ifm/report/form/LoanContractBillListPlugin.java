@@ -32,9 +32,9 @@ public class LoanContractBillListPlugin extends AbstractReportFormPlugin impleme
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        ReportList reportlist = (ReportList) this.getView().getControl("reportlistap");
+        ReportList reportlist = this.getView().getControl("reportlistap");
         reportlist.addHyperClickListener(this);
-        BasedataEdit settleCenter = (BasedataEdit) this.getControl("settlecenter");
+        BasedataEdit settleCenter = this.getControl("settlecenter");
         settleCenter.addBeforeF7SelectListener(this);
     }
 

@@ -73,7 +73,7 @@ public class StatementDataListFormPlugin extends AbstractReportFormPlugin {
         super.beforeItemClick(evt);
         String itemKey = evt.getItemKey();
         if ("bar_print".equals(itemKey)){
-            ReportList list = (ReportList)this.getView().getControl("reportlistap");
+            ReportList list = this.getView().getControl("reportlistap");
             int[] selectedRows = list.getEntryState().getSelectedRows();
             // Printing needs exactly one selected row. No selection cancels with a tip that shows
             // for 3000 ms.

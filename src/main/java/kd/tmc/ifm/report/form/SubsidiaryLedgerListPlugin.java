@@ -453,7 +453,7 @@ public class SubsidiaryLedgerListPlugin extends AbstractReportFormPlugin impleme
     @Override
 	public void afterQuery(ReportQueryParam queryParam) {
 		super.afterQuery(queryParam);
-		TreeView tree = (TreeView)this.getControl("reporttreeap");
+		TreeView tree = this.getControl("reporttreeap");
 		DynamicObjectCollection orgs = (DynamicObjectCollection)this.getModel().getValue("filter_org");
 		DynamicObjectCollection accounts = (DynamicObjectCollection)this.getModel().getValue("filter_inneraccount");
 		// The tree is only synced when exactly one org is chosen and there are either no inner
@@ -461,7 +461,7 @@ public class SubsidiaryLedgerListPlugin extends AbstractReportFormPlugin impleme
 		// when the current selection differs.
 		if(EmptyUtil.isNoEmpty(orgs) && orgs.size() == 1 && (EmptyUtil.isEmpty(accounts) || accounts.size() > 1)) {
 			// 组织默认要选择上
-			String selectId = ((DynamicObject)orgs.get(0)).getDynamicObject("fbasedataid").getString("id");
+			String selectId = orgs.get(0).getDynamicObject("fbasedataid").getString("id");
 			List<String> selectedNodeIds = tree.getTreeState().getSelectedNodeId();
 			selectedNodeIds.remove("0");
 			if(EmptyUtil.isNoEmpty(selectedNodeIds) && !selectedNodeIds.get(0).equals(selectId)) {
