@@ -182,8 +182,7 @@ public class AvgBalanceDataListPlugin extends AbstractTmcListDataPlugin {
         // query is skipped.
         if (innerAcctIds.size() == 0) {
             RowMeta emptyRowMeta = new RowMeta(new String[]{"empty"}, new DataType[]{DataType.StringType});
-            DataSet empteDataSet = Algo.create("EmptyDataSet").createDataSetBuilder(emptyRowMeta).build();
-            return empteDataSet;
+            return Algo.create("EmptyDataSet").createDataSetBuilder(emptyRowMeta).build();
         }
         balQFilterList.add(new QFilter("accountbank.id", "in", innerAcctIds));
         String selectFields = "id,accountbank.id,currency.id,amount,bizdate";

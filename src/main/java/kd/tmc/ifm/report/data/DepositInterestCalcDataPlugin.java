@@ -196,9 +196,8 @@ public class DepositInterestCalcDataPlugin extends AbstractTmcListDataPlugin {
             dataSetbuilder.append(new Object[] {rowId, lastIntDate, endDate, interestDays, accumuLation, overDraft, interestAmt});
         }
         // The left join keeps every queried account. The select drops lastintdate and createtime.
-        DataSet build = dataSetbuilder.build();
         // 合并计息结果
-        return dataSet.leftJoin(build).on("intobjectid", "id").select(
+        return dataSet.leftJoin(dataSetbuilder.build()).on("intobjectid", "id").select(
             new String[] {"intobjectid", "settlecenterid", "settlecentername", "companyname", "intobject", "currency", "accountnum", "interestdatestart", "interestdateend", "interestdays", "bankacctid", "companyid",
                            "accumulation",  "overDraft", "origccy_interestamt", }).finish();
     }
@@ -266,9 +265,8 @@ public class DepositInterestCalcDataPlugin extends AbstractTmcListDataPlugin {
             // 币种
             Long sCurrencyId = row.getLong("currency");
             // 每种币种都有一个汇率
-            boolean b = currencySet.add(sCurrencyId);
             // Later rows of an already seen currency are skipped.
-            if(!b) {continue;}
+            if(!currencySet.add(sCurrencyId)) {continue;}
             Object[] obj;
             // reportCurrencyId must not be null, or this call throws NullPointerException. The
             // same currency gets rate 1.

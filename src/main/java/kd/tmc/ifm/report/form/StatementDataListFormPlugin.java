@@ -102,11 +102,10 @@ public class StatementDataListFormPlugin extends AbstractReportFormPlugin {
             //获取修改之后的值
             DynamicObject newValue = (DynamicObject)changeData[0].getNewValue();
 
-            long temp = 0;
             // An empty side counts as id 0, so going from empty to a company, or back, counts as a
             // change. The key is cast to long.
-            long oldId = oldValue == null? temp  : (long)oldValue.getPkValue();
-            long newId = newValue == null? temp  : (long)newValue.getPkValue();
+            long oldId = oldValue == null? 0 : (long)oldValue.getPkValue();
+            long newId = newValue == null? 0 : (long)newValue.getPkValue();
 
             // The account is cleared only when the company id really differs and initialisation
             // has finished.

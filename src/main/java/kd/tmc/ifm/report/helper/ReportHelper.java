@@ -192,8 +192,7 @@ public class ReportHelper {
         // Output has one row per distinct currency. HashMap order means the row order is not
         // fixed.
         for(Long currencyId : rateMap.keySet()){
-            Object obj[] = new Object[]{currencyId, tarCurrencyId,rateMap.get(currencyId)};
-            dsBuilder.append(obj);
+            dsBuilder.append(new Object[]{currencyId, tarCurrencyId,rateMap.get(currencyId)});
         }
 
         return dsBuilder.build();
