@@ -412,7 +412,7 @@ public class AvgBalanceDataListPlugin extends AbstractTmcListDataPlugin {
                 // The first seven FIELDS are the fixed columns whose types are in DATATYPES. They
                 // are copied by name. Only one period column is filled per input row, and the loop
                 // stops once it is found.
-                if (i < 7) {
+                if (i < DATATYPES.length) {
                     tempData[i] = row.get(FIELDS[i]);
                 } else if (FIELDS[i].equals(dateStr)) {
                     tempData[i] = row.get("avgbalance");

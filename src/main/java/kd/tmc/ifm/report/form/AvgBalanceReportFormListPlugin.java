@@ -142,8 +142,8 @@ public class AvgBalanceReportFormListPlugin extends AbstractReportFormPlugin imp
 	}
 
 	/**
-	 * New reports default to type "2" with a year-month mask and captions. These mirror the month
-	 * branch of setDateByType and must change along with it.
+	 * New reports default to the month type with a year-month mask and captions. These mirror the
+	 * month branch of setDateByType and must change along with it.
 	 */
 	@Override
 	public void afterCreateNewData(EventObject e) {
@@ -154,7 +154,7 @@ public class AvgBalanceReportFormListPlugin extends AbstractReportFormPlugin imp
 				ReportHelper.getFinOrgDefaultValue(appId, this.getModel().getDataEntityType().getName()));
 
 		// 类型
-		getModel().setValue("filter_type", "2");
+		getModel().setValue("filter_type", DateTypeEnum.MONTH.getValue());
 
 		// Nested maps follow the shape updateControlMetadata expects: "item" holds the mask and
 		// "caption" holds per-language text.
