@@ -86,12 +86,12 @@ public class AvgBalanceDataListPlugin extends AbstractTmcListDataPlugin {
                 break;
             }
         }
-        createColumsbyType(columns, type);
+        createColumnsByType(columns, type);
         return columns;
     }
 
     /** 根据不同日期类型生成不同列 */
-    private void createColumsbyType(List<AbstractReportColumn> columns, String type) {
+    private void createColumnsByType(List<AbstractReportColumn> columns, String type) {
         // An empty or unrecognised type falls through to the year layout.
         if(DateTypeEnum.DAY.getValue().equals(type)){
             getDynamicColByDay(columns);
@@ -189,10 +189,10 @@ public class AvgBalanceDataListPlugin extends AbstractTmcListDataPlugin {
         DataSet balanceDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "ifm_accountbalance", selectFields,
                 balQFilterList.toArray(new QFilter[0]), null);
 
-        DataSet reslut = resultDataSetByType(balanceDataSet, accountDataSet, type);
+        DataSet result = resultDataSetByType(balanceDataSet, accountDataSet, type);
         // An unknown type gives null from resultDataSetByType. That case, and an empty result,
         // both fall back to the same placeholder data set.
-        return reslut != null && !reslut.isEmpty() && reslut.hasNext() ? reslut
+        return result != null && !result.isEmpty() && result.hasNext() ? result
                 : Algo.create("EmptyDataSet").createDataSetBuilder(new RowMeta(new String[]{"empty"}, new DataType[]{DataType.StringType})).build();
     }
 

@@ -47,7 +47,7 @@ public class DepositInterestCalcDataPlugin extends AbstractTmcListDataPlugin {
      * later steps read, so renaming one breaks those steps. The intobject reference is aliased
      * bankacctid and used as the key into bd_accountbanks.
      */
-    private static final String QUERY_FEILD = "id as intobjectid,intobject.bank as settlecenterid, intobject.bank.name as settlecentername,"
+    private static final String QUERY_FIELD = "id as intobjectid,intobject.bank as settlecenterid, intobject.bank.name as settlecentername,"
      + "intobject as bankacctid,intobject.company as companyid,intobject.company.name as companyname, intobject.name as intobject, intobject.defaultcurrency as currency, intobject.number as accountnum, lastintdate, createtime";
 
     @Override
@@ -55,7 +55,7 @@ public class DepositInterestCalcDataPlugin extends AbstractTmcListDataPlugin {
         Map<String, Object> customParam = queryParam.getCustomParam();
         // 查询内部账户，币种，组织
         DataSet resultDS = QueryServiceHelper.queryDataSet("DepositInterestCalcDataPluginQuery",
-                "ifm_intobject", QUERY_FEILD, getIntObjectFilter(customParam).toArray(), "createtime");
+                "ifm_intobject", QUERY_FIELD, getIntObjectFilter(customParam).toArray(), "createtime");
         // 计算累息金额、积数
         resultDS = calculateInterest(resultDS, customParam);
         // filter_showzero must be present, since unboxing a null Boolean throws
@@ -75,7 +75,7 @@ public class DepositInterestCalcDataPlugin extends AbstractTmcListDataPlugin {
         List<String> changeFields = Arrays.asList("accumulation", "overdraft", "origccy_interestamt", "rptccy_interestamt");
         resultDS = ReportHelper.changeUnit(resultDS, unit, changeFields);
         // 合计
-        resultDS = addCalAllDadaSet(resultDS, customParam);
+        resultDS = addCalAllDataSet(resultDS, customParam);
         return resultDS;
     }
 
@@ -171,7 +171,7 @@ public class DepositInterestCalcDataPlugin extends AbstractTmcListDataPlugin {
             // Accounts with no interest bill still get a row of zeros, so the left join and the
             // showzero filter see every account.
             BigDecimal interestAmt = BigDecimal.ZERO;// 累息
-            BigDecimal accumuLation = BigDecimal.ZERO;// 积数
+            BigDecimal accumulation = BigDecimal.ZERO;// 积数
             BigDecimal overDraft = BigDecimal.ZERO;// 透支积数
             // 每个内部账户计算累息金额、积数、透支积数
             IntBillInfo intBill = InterestCalcHelper.callInt(bankAcct,
@@ -180,7 +180,7 @@ public class DepositInterestCalcDataPlugin extends AbstractTmcListDataPlugin {
             // example, normal 120 and overdue 20 give 100.
             if(EmptyUtil.isNoEmpty(intBill)){
                 // 积数：计息明细：正常部分
-                accumuLation = intBill.getDetails().stream()
+                accumulation = intBill.getDetails().stream()
                         .filter(v -> v.getIntType() == InterTypeEnum.normal).map(IntBillDetailInfo::getPrinciple)
                         .reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
                 // 透支积数：计息明细：逾期部分
@@ -193,7 +193,7 @@ public class DepositInterestCalcDataPlugin extends AbstractTmcListDataPlugin {
                         .reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
             }
             // Values must follow the field order of rowMeta.
-            dataSetbuilder.append(new Object[] {rowId, lastIntDate, endDate, interestDays, accumuLation, overDraft, interestAmt});
+            dataSetbuilder.append(new Object[] {rowId, lastIntDate, endDate, interestDays, accumulation, overDraft, interestAmt});
         }
         // The left join keeps every queried account. The select drops lastintdate and createtime.
         // 合并计息结果
@@ -228,18 +228,18 @@ public class DepositInterestCalcDataPlugin extends AbstractTmcListDataPlugin {
      * This adds subtotals per settlement center and company, labelled "company name-subtotal",
      * then a grand total.
      */
-    private DataSet addCalAllDadaSet(DataSet resultDS, Map<String, Object> customParam) {
+    private DataSet addCalAllDataSet(DataSet resultDS, Map<String, Object> customParam) {
         Object reportCurrencyId = customParam.get("reportCurrencyId");// 币种
         StringBuilder lvalue = new StringBuilder("CONCAT(companyname,'-").append(ResManager.loadKDString("小计", "DepositInterestCalcDataPlugin_2", "tmc-ifm-report", new Object[]{})).append("') as companyname");
         DataSet subTotalDataSet = addSubTotalDataSet(resultDS, Arrays.asList("settlecenterid","companyid","companyname"), Collections.singletonList("rptccy_interestamt"), "companyname")
                 .updateFields(new String[]{"companyname", "rpt_currency"},
                         new String[]{lvalue.toString(), reportCurrencyId + ""});//按结算中心、公司小计
-        DataSet allTotalaDataSet = addAllTotalDataSet(resultDS, Collections.singletonList("rptccy_interestamt"), "settlecentername");
-        allTotalaDataSet = allTotalaDataSet.updateField("rpt_currency", reportCurrencyId + "");
+        DataSet allTotalDataSet = addAllTotalDataSet(resultDS, Collections.singletonList("rptccy_interestamt"), "settlecentername");
+        allTotalDataSet = allTotalDataSet.updateField("rpt_currency", reportCurrencyId + "");
         // Sorting by settlement center and company places each subtotal with its group. The grand
         // total is unioned after the sort, so it is not sorted in among the groups.
         resultDS = resultDS.union(subTotalDataSet).orderBy(new String[]{"settlecenterid","companyid"});
-        return resultDS.union(allTotalaDataSet);
+        return resultDS.union(allTotalDataSet);
     }
     /**
      * 构造汇率函数的DataSet

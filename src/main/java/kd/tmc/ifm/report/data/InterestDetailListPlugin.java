@@ -75,56 +75,56 @@ public class InterestDetailListPlugin extends AbstractTmcListDataPlugin {
         DataSet dateDataSet = interestDataSet.copy().groupBy(new String[]{"inneracctid", "inttype", "currency"})
                 .min("startdate").max("enddate").finish();
         //按结算中心、内部账户、币种、计息类型、公司汇总
-        DataSet totalDataGruopSet = interestDataSet.groupBy(new String[]{"settlecenterid", "settlecenter",
+        DataSet totalDataGroupSet = interestDataSet.groupBy(new String[]{"settlecenterid", "settlecenter",
                 "account", "inneracctid",  "intobjectid", "intobject", "currency", "inttype", "company"})
                 .sum ("instprincipal").sum ("instamount")
                 .finish ();
         //补齐每个内部账户的正常与逾期两类明细
         //将正常利息规则下的明细复制出来 作为逾期然后置0
-        DataSet normalDataSet = totalDataGruopSet.copy().where ("inttype=\'normal\'");
+        DataSet normalDataSet = totalDataGroupSet.copy().where ("inttype=\'normal\'");
         // Each group gets a zero copy of the other type. After the union and regrouping below,
         // every account has both a normal row and an overdue row. Where both types already exist,
         // the zero copies add nothing.
         DataSet normalDataSetCopy = normalDataSet.updateField ("inttype", "'overdue'")
                 .updateField ("instprincipal", "0").updateField ("instamount", "0");
         //将逾期利息规则下的明细复制出来 作为正常然后置0
-        DataSet overdueDataSet = totalDataGruopSet.copy().where ("inttype=\'overdue\'");
+        DataSet overdueDataSet = totalDataGroupSet.copy().where ("inttype=\'overdue\'");
         DataSet overdueDataSetCopy = overdueDataSet.updateField ("inttype", "'normal'")
                 .updateField ("instprincipal", "0").updateField ("instamount","0");
 
         //整合结果
-        DataSet allResult = totalDataGruopSet
+        DataSet allResult = totalDataGroupSet
                 .union (normalDataSetCopy, overdueDataSetCopy);
         //根据内部账户+计息类型+币种等字段重新分组
-        DataSet allResultGruop = allResult.groupBy(new String[]{"settlecenterid", "settlecenter",
+        DataSet allResultGroup = allResult.groupBy(new String[]{"settlecenterid", "settlecenter",
                 "account", "inneracctid",  "intobjectid", "intobject", "currency", "inttype", "company"})
                 .sum ("instprincipal").sum ("instamount")
                 .finish ().addField("0","sumlevel");
 
         //逾期部分取负数
-        allResultGruop = allResultGruop
+        allResultGroup = allResultGroup
                 .updateField ("instprincipal","case when inttype='overdue' "+
                                          "then instprincipal*-1 else instprincipal end")
                 .updateField ("instamount","case when inttype='overdue' and instamount >0 "+
                                         "then instamount*-1 else instamount "+"end");
         //关联明细的日期期间并计算计息天数
-        allResultGruop = allResultGruop
+        allResultGroup = allResultGroup
                 .leftJoin (dateDataSet)
                 .on ("inneracctid", "inneracctid")
                 .on ("inttype", "inttype")
                 .on ("currency", "currency")
-                .select (allResultGruop.getRowMeta ().getFieldNames (),
+                .select (allResultGroup.getRowMeta ().getFieldNames (),
                         new String[]{"startdate","enddate"})
                 .finish ()
                 .orderBy (new String[]{"inneracctid", "inttype", "currency"})
                 .addField ("DATEDIF(startdate,enddate,D)+1","instdays");
 
         //获取币种转换得到的汇率用于关联然后计算出目标币种累息
-        DataSet afterExangedDs = this.getExChangeDs (allResultGruop,param);
+        DataSet exchangeRateDs = this.getExChangeDs (allResultGroup,param);
         // The left join keeps rows whose currency has no rate row.
-        DataSet exchangedDs = allResultGruop.leftJoin (afterExangedDs)
+        DataSet exchangedDs = allResultGroup.leftJoin (exchangeRateDs)
                 .on ("currency", "currency")
-                .select (allResultGruop.getRowMeta ().getFieldNames (), new String[]{"tarcurrency","rate"})
+                .select (allResultGroup.getRowMeta ().getFieldNames (), new String[]{"tarcurrency","rate"})
                 .finish ();
         //添加两个新计算出来的字段
         DataSet addResult = exchangedDs.addField ("instamount*rate",
@@ -216,9 +216,9 @@ public class InterestDetailListPlugin extends AbstractTmcListDataPlugin {
     private DataSet getExChangeDs(DataSet dataSet, ReportQueryParam param) {
 
         Long tarCurrencyId = (Long) paramMap.get ("filter_statcurrency");
-        Long exChangetabelid = (Long) paramMap.get("exchageTableId");
+        Long exChangeTableId = (Long) paramMap.get("exchageTableId");
         String org = (String) paramMap.get("org");
         DataSet currencyDataSet = dataSet.copy().groupBy(new String[]{"currency"}).finish();
-        return ReportHelper.getExChangeDataSet(currencyDataSet, exChangetabelid, tarCurrencyId, Long.valueOf(org));
+        return ReportHelper.getExChangeDataSet(currencyDataSet, exChangeTableId, tarCurrencyId, Long.valueOf(org));
     }
 }

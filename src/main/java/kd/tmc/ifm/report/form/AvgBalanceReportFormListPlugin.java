@@ -333,8 +333,8 @@ public class AvgBalanceReportFormListPlugin extends AbstractReportFormPlugin imp
 		}
 		
 		// 账户用途
-		DynamicObjectCollection userages = (DynamicObjectCollection) getModel().getValue("filter_acctuseage");
-		List<Object> useIds = userages.stream().map(v -> v.getDynamicObject("fbasedataid").getPkValue())
+		DynamicObjectCollection useAges = (DynamicObjectCollection) getModel().getValue("filter_acctuseage");
+		List<Object> useIds = useAges.stream().map(v -> v.getDynamicObject("fbasedataid").getPkValue())
 				.collect(Collectors.toList());
 		if (EmptyUtil.isNoEmpty(useIds)) {
 			acctQF.and(new QFilter("acctproperty", "in", useIds));

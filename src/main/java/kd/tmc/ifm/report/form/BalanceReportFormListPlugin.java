@@ -40,11 +40,11 @@ import kd.tmc.ifm.report.helper.ReportHelper;
 public class BalanceReportFormListPlugin extends AbstractReportFormPlugin implements BeforeF7SelectListener {
 
 	/**
-	 * Row level of a single internal-account row in the report; SUB_TATOLL marks a company
+	 * Row level of a single internal-account row in the report; SUB_TOTAL marks a company
 	 * subtotal row, and any other value is treated as a total row.
 	 */
 	public static final String SUMLEVEL = "0";
-	public static final String SUB_TATOLL = "1";
+	public static final String SUB_TOTAL = "1";
 
 	@Override
 	public void registerListener(EventObject e) {
@@ -259,7 +259,7 @@ public class BalanceReportFormListPlugin extends AbstractReportFormPlugin implem
 						customParams.put("filter_bankaccount", Collections.singletonList(accountId));
 					if (EmptyUtil.isNoEmpty(originalCurr))
 						customParams.put("filter_orgcurrency", originalCurr.getPkValue());
-				} else if (SUB_TATOLL.equals(sumlevel)) {
+				} else if (SUB_TOTAL.equals(sumlevel)) {
 					//如果点中一行当前公司的统计行，则联查该公司的数据，还需要判断联查范围内的币种是否唯一
 					String company = rowData.getString("company");
 					// Matches on the company name, so when several orgs share it, the first match
@@ -299,13 +299,13 @@ public class BalanceReportFormListPlugin extends AbstractReportFormPlugin implem
 		Set<Long> currencyIds = new HashSet<>();
 		// For a company subtotal, the company's account rows are the ones directly above it, back
 		// to the previous subtotal row.
-		if (SUB_TATOLL.equals(sumlevel)) {
+		if (SUB_TOTAL.equals(sumlevel)) {
 			//向上取当前选中行对应的公司，以内部账户为维度，判断币种是否唯一
 			String companyName = rowData.getString("company");
 			for (int i = rowIdx - 1; i >= 0; i--) {
 				rowData = reportModel.getRowData(i);
 				sumlevel = rowData.getString("sumlevel");
-				if (SUB_TATOLL.equals(sumlevel))
+				if (SUB_TOTAL.equals(sumlevel))
 					break;
 				DynamicObject rowCurrency = rowData.getDynamicObject("originalcurrency");
 				if (EmptyUtil.isNoEmpty(rowCurrency))
@@ -318,7 +318,7 @@ public class BalanceReportFormListPlugin extends AbstractReportFormPlugin implem
 			for (int i = rowIdx - 1; i >= 0; i--) {
 				rowData = reportModel.getRowData(i);
 				sumlevel = rowData.getString("sumlevel");
-				if (SUB_TATOLL.equals(sumlevel))
+				if (SUB_TOTAL.equals(sumlevel))
 					continue;
 				DynamicObject rowCurrency = rowData.getDynamicObject("originalcurrency");
 				if (EmptyUtil.isNoEmpty(rowCurrency))

@@ -75,7 +75,7 @@ public class DepositInterestCalcFormPlugin extends AbstractReportFormPlugin impl
     @Override
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
-        intDefaultValue();
+        initDefaultValue();
     }
 
     @Override
@@ -225,7 +225,7 @@ public class DepositInterestCalcFormPlugin extends AbstractReportFormPlugin impl
         }
     }
 
-    private void intDefaultValue() {
+    private void initDefaultValue() {
         // 结算中心
         String appId = this.getView().getFormShowParameter().getAppId();
         DynamicObject currentPermOrg = TmcOrgDataHelper.getCurrentPermOrg(appId, "ifm_inerestcalculationrpt", "47150e89000000ac");

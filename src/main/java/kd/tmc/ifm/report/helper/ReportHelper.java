@@ -152,10 +152,10 @@ public class ReportHelper {
      * description: 构建汇率转换数据集
      * @return: DataSet
      */
-    public static DataSet getExChangeDataSet(DataSet currencyDataSet,Long exChangetabelid,Long tarCurrencyId,Long orgId){
+    public static DataSet getExChangeDataSet(DataSet currencyDataSet,Long exChangeTableId,Long tarCurrencyId,Long orgId){
         // With no table given, the organization's default exchange rate table is used.
-        if (EmptyUtil.isEmpty(exChangetabelid)) {
-            exChangetabelid = TmcBusinessBaseHelper.getExchageTableId(orgId);
+        if (EmptyUtil.isEmpty(exChangeTableId)) {
+            exChangeTableId = TmcBusinessBaseHelper.getExchageTableId(orgId);
         }
         List<Field> field = new ArrayList<>();
         field.add(new Field("currency", DataType.LongType));
@@ -175,7 +175,7 @@ public class ReportHelper {
                 if(currencyId.equals(tarCurrencyId)){
                     rateMap.put(currencyId,BigDecimal.ONE);
                 }else {
-                    BigDecimal exchangeRate = BaseDataServiceHelper.getExchangeRate(exChangetabelid, currencyId,
+                    BigDecimal exchangeRate = BaseDataServiceHelper.getExchangeRate(exChangeTableId, currencyId,
                             tarCurrencyId, DateUtils.getCurrentDate());
                     // A missing rate stops the report with the organization and both currency
                     // names in the message, rather than leaving the amount unconverted.

@@ -73,8 +73,8 @@ public class StatementReportPrintPlugin extends AbstractPrintServicePlugin {
         String formId = view.getFormShowParameter().getFormId();
         ReportList list;
         // The page must be a report view for its report list to be read.
-        ReportView views = (ReportView)SessionManager.getCurrent().getView(pageId);
-        list = views.getReportList();
+        ReportView reportView = (ReportView)SessionManager.getCurrent().getView(pageId);
+        list = reportView.getReportList();
         int[] selectRows = list.getEntryState().getSelectedRows();
         DynamicObject result = null;
         // Other forms leave the result null, so the caller adds no template row.
@@ -166,15 +166,15 @@ public class StatementReportPrintPlugin extends AbstractPrintServicePlugin {
         qFilterList.add(currencyFilter);
         // 日期
         Date dateStart = selectedObj.getDate("datestart");
-        Date datesEnd = selectedObj.getDate("dateend");
+        Date dateEnd = selectedObj.getDate("dateend");
         SimpleDateFormat formatter = new SimpleDateFormat ("yyyy-MM-dd");
         // A bound is added only when a date is given, so a missing date leaves that side of the
         // range open.
         if (!Objects.isNull(dateStart)) {
             qFilterList.add(new QFilter("bizdate", ">=", DateUtils.getDataFormat(dateStart, true)));
         }
-        if (!Objects.isNull(datesEnd)) {
-            qFilterList.add(new QFilter("bizdate", "<=", DateUtils.getDataFormat(datesEnd, false)));
+        if (!Objects.isNull(dateEnd)) {
+            qFilterList.add(new QFilter("bizdate", "<=", DateUtils.getDataFormat(dateEnd, false)));
         }
         // 查询银行账户交易明细
         String selectField = "id,company.id,accountbank.id,accountbank.bankaccountnumber,currency.id,description," +
